@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -125,8 +126,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ADRTLogCatReader.onContext(this, "com.aide.ui");
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The theme that the chooser saved takes effect here, at the next start.
+        this.setTheme("MaterialDark".equals(this.prefs.getString("theme", null)) ? R.style.MaterialDark : R.style.MaterialLight);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.main);
+        Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.main);
+        toolbar.setOnMenuItemClickListener(new ThemeMenuItemListener());
         CaulyAdInfo adInfo = new CaulyAdInfoBuilder(this.CAULY_APP_CODE).build();
         this.interstitialAd = new CaulyInterstitialAd();
         this.interstitialAd.setAdInfo(adInfo);
@@ -329,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public boolean onMenuItemClick(MenuItem item) {
             Dialog dialog = new Dialog(MainActivity.this.context);
             dialog.setContentView(com.google.android.gms.R.layout.theme_dialog);
-            dialog.setTitle(MainActivity.this.getString(R.style.Base_V21_Theme_AppCompat_Light));
+            dialog.setTitle(MainActivity.this.getString(R.string.theme_title));
             dialog.setCancelable(true);
             ((Button)dialog.findViewById(com.google.android.gms.R.id.btn)).setOnClickListener(new ThemeButtonClickListener(dialog));
             dialog.show();
@@ -351,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // run.
                 if(darkButton.isChecked()) {
                     MainActivity.this.finish();
-                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.style.Base_Widget_AppCompat_Button), 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
                     SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                     editor.putString("theme", "MaterialDark");
                     editor.commit();
@@ -363,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 if(lightButton.isChecked()) {
                     MainActivity.this.finish();
-                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.style.Base_Widget_AppCompat_Button), 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
                     SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                     editor.putString("theme", "MaterialLight");
                     editor.commit();
@@ -372,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
                 // Neither option is checked: a short toast is shown and the dialog stays open.
-                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.style.Base_Widget_AppCompat_ActionButton_Overflow), 0).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_none), 0).show();
             }
         }
     }
@@ -393,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             RadioButton lightButton = (RadioButton)this.dialog.findViewById(com.google.android.gms.R.id.MaterialLight);
             if(darkButton.isChecked()) {
                 MainActivity.this.finish();
-                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.style.Base_Widget_AppCompat_Button), 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
                 SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                 editor.putString("theme", "MaterialDark");
                 editor.commit();
@@ -403,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if(lightButton.isChecked()) {
                 MainActivity.this.finish();
-                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.style.Base_Widget_AppCompat_Button), 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
                 SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                 editor.putString("theme", "MaterialLight");
                 editor.commit();
@@ -411,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.this.getSharedPreferences("setting", 0).edit().putBoolean("themeselect", false).commit();
                 return;
             }
-            Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.style.Base_Widget_AppCompat_ActionButton_Overflow), 0).show();
+            Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_none), 0).show();
         }
     }
 
