@@ -1,14 +1,11 @@
 package com.fsn.cauly;
 
-/** Stand-in for the Cauly ad SDK, an ad service that is not here: builds a CaulyAdInfo. */
+/** Stand-in for the Cauly ad SDK, an ad service that is not here: builds a CaulyAdInfo for an app code. */
 public class CaulyAdInfoBuilder {
-    private final String appCode;
-
     public CaulyAdInfoBuilder(String appCode) {
-        this.appCode = appCode;
     }
 
     public CaulyAdInfo build() {
-        return new CaulyAdInfo(this.appCode);
+        return new CaulyAdInfo();
     }
 }
