@@ -147,15 +147,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override  // android.view.View$OnClickListener
     public void onClick(View view) {
         if(view.getId() == R.id.btn) {
-            // The folder is created only when storage was "mounted" at construction time. The file
-            // write itself runs later, on the task's background thread.
-            this.startDownload();
+            // The folder is created only when storage was "mounted" at construction time, before
+            // the check starts. The check runs on its own thread behind the progress dialog.
             if(this.storageState.equals("mounted")) {
                 File skinDir = new File("/sdcard/MC Skins");
                 if(!skinDir.exists()) {
                     skinDir.mkdirs();
                 }
             }
+            this.dialog_open();
+            new Thread(this::startDownload).start();
         }
     }
 
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Android throws.
         this.mProgressDialog.requestWindowFeature(1);
         this.mProgressDialog.setContentView(R.layout.download_dialog);
-        // Not cancelable, so it stays up until onPostExecute closes it.
+        // Not cancelable, so it stays up until the check or onPostExecute closes it.
         this.mProgressDialog.setCancelable(false);
         this.mProgressDialog.show();
     }
@@ -182,20 +183,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         new MaterialDialog.Builder(this).content(this.getString(R.string.quit)).cancelable(true).negativeText(this.getString(R.string.answer_no)).positiveText(this.getString(R.string.answer_yes)).btnSelector(R.drawable.md_btn_selector_custom, DialogAction.POSITIVE).positiveColor(0xFFFFFFFF).negativeColor(0xFF888888).callback(new FinishDialogCallbackC()).show();
     }
 
-    // Checks on the main thread that a skin exists for the entered nickname, then downloads it.
+    // Checks, off the main thread, that a skin exists for the entered nickname, then closes the
+    // progress dialog and downloads it on the main thread.
     private void startDownload() {
         StringBuffer urlBuffer = new StringBuffer();
         urlBuffer.append("http://skins.minecraft.net/MinecraftSkins/").append(this.et.getText()).append(".png");
         String skinUrl = urlBuffer.toString();
-        // Lets the blocking request below run on the main thread without a StrictMode network
-        // violation.
+        // Permits the blocking request below on this thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
         try {
             StringBuffer response = new StringBuffer();
             HttpURLConnection connection = (HttpURLConnection)new URL(skinUrl).openConnection();
             if(connection != null) {
-                // 20000 ms is a 20 s connect timeout. No read timeout is set.
+                // 20000 ms: 20 s to connect and 20 s for each read.
                 connection.setConnectTimeout(20000);
+                connection.setReadTimeout(20000);
                 connection.setUseCaches(false);
                 // Any code other than 200 leaves response empty, which counts as an unknown
                 // nickname.
@@ -211,19 +213,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         response.append(line + "\n");
                     }
                     reader.close();
-                    connection.disconnect();
                 }
+                connection.disconnect();
             }
             // An empty body, a non-200 code or a zero-length reply all show the nonick toast and
             // start no download.
             if(response.toString().equals("")) {
-                Toast.makeText(this, this.getString(R.string.nonick), 1).show();
+                this.runOnUiThread(() -> {
+                    this.dialog_close();
+                    Toast.makeText(this, this.getString(R.string.nonick), 1).show();
+                });
                 return;
             }
             // skinUrl becomes urls[0] in doInBackground.
-            new DownloadFileAsync().execute(new String[]{skinUrl});
+            this.runOnUiThread(() -> {
+                this.dialog_close();
+                new DownloadFileAsync().execute(new String[]{skinUrl});
+            });
         }
-        catch(Exception ignored) {
+        catch(Exception failed) {
+            // A failed or timed-out check starts no download.
+            this.runOnUiThread(() -> {
+                this.dialog_close();
+                Toast.makeText(this, this.getString(R.string.downfail), 1).show();
+            });
         }
     }
 
@@ -242,12 +255,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         protected String doInBackground(String[] urls) {
+            File skinFile = null;
+            BufferedInputStream input = null;
+            OutputStream output = null;
             try {
                 StringBuffer pathBuffer = new StringBuffer();
                 // The nickname is read again here, so an edit made after the click changes the
                 // file name but not the URL.
                 pathBuffer.append("/sdcard/MC Skins/").append(MainActivity.this.et.getText()).append(".png");
-                File skinFile = new File(pathBuffer.toString());
+                skinFile = new File(pathBuffer.toString());
                 // Stops names such as "../x" from resolving outside the skin folder. Nothing is
                 // written in that case.
                 if(!this.isInsideSkinDir(skinFile)) {
@@ -255,15 +271,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
-                // This connection is used only for the length. The bytes come from a second
-                // request made by openStream.
+                // The same connection gives the length and the bytes, with 20 s for each read.
+                connection.setReadTimeout(20000);
                 connection.connect();
                 // The result is -1 when the server sends no length. The percentages then come out
                 // negative, and a length of 0 throws ArithmeticException, which the catch
                 // swallows.
                 int contentLength = connection.getContentLength();
-                BufferedInputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(skinFile);
+                input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(skinFile);
                 byte[] buffer = new byte[1024];
                 long total = 0L;
                 while(true) {
@@ -283,11 +299,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 input.close();
             }
             catch(Exception ignored) {
-                // Any failure, including a partial write, ends here with null and no message of
-                // its own.
+                // Any failure ends here with null. The streams are closed and a partly written
+                // file is deleted.
+                try {
+                    if(output != null) {
+                        output.close();
+                        skinFile.delete();
+                    }
+                    if(input != null) {
+                        input.close();
+                    }
+                }
+                catch(IOException closeFailed) {
+                }
                 return null;
             }
-            return null;
+            return skinFile.getPath();
         }
 
         private boolean isInsideSkinDir(File file) throws IOException {
@@ -302,9 +329,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         protected void onPostExecute(String result) {
-            // result is always null, so the completion toast also shows after a failure or a
-            // rejected path.
+            // result is null after a failure or a rejected path, and then nothing was saved.
             MainActivity.this.dialog_close();
+            if(result == null) {
+                Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.downfail), 1).show();
+                return;
+            }
             StringBuffer messageBuffer = new StringBuffer();
             messageBuffer.append((MainActivity.this.getString(R.string.downcomplete) + MainActivity.this.et.getText())).append(".png)");
             Toast toast = Toast.makeText(MainActivity.this, messageBuffer.toString(), 1);

@@ -18,11 +18,19 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +91,10 @@ public class MainActivityTest {
         int toasts = ShadowToast.shownToastCount();
         ((EditText)activity.findViewById(R.id.et)).setText(nickname);
         activity.findViewById(R.id.btn).performClick();
+        waitForToast(toasts);
+    }
+
+    private static void waitForToast(int toasts) throws InterruptedException {
         for(int i = 0; i < 1000 && ShadowToast.shownToastCount() == toasts; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -149,13 +161,52 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nicknameOutsideSkinFolderWritesNothing() throws Exception {
+    public void checkOnStalledNetworkLeavesMainThreadFree() throws Exception {
+        MainActivity activity = start();
+        int toasts = ShadowToast.shownToastCount();
+        ((EditText)activity.findViewById(R.id.et)).setText("Steve");
+        // Takes the connection and never answers, until it is closed.
+        try(ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
+            closer.schedule(() -> { stalled.close(); return null; }, 3, TimeUnit.SECONDS);
+            closer.shutdown();
+            System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+            long begin = System.nanoTime();
+            activity.findViewById(R.id.btn).performClick();
+            assertTrue(System.nanoTime() - begin < TimeUnit.SECONDS.toNanos(2));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        waitForToast(toasts);
+    }
+
+    @Test
+    public void refusedOrDroppedDownloadSavesNothingAndSaysSo() throws Exception {
         // The server answers /MinecraftSkins/../x.png with its x.png.
         this.serve("x.png", 100);
         MainActivity activity = start();
         download(activity, "../x");
-        assertEquals(activity.getString(R.string.downcomplete) + "../x.png)", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.downfail), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(SKINS, "../x.png").exists());
+
+        // Answers the check in full, then drops each later reply after its first 4000 bytes.
+        AtomicInteger replies = new AtomicInteger();
+        HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4000]);
+            exchange.getResponseBody().flush();
+            if(replies.incrementAndGet() > 1) {
+                throw new IOException("dropped");
+            }
+            exchange.close();
+        });
+        dropping.start();
+        System.setProperty("http.proxyPort", String.valueOf(dropping.getAddress().getPort()));
+        download(activity, "Steve");
+        dropping.stop(0);
+        assertEquals(activity.getString(R.string.downfail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(SKINS, "Steve.png").exists());
     }
 
     @Test
