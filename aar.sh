@@ -6,13 +6,13 @@ t=target
 rm -rf $t/aar-x
 mkdir -p $t/aar-x $t/classes/com/android/tools $t/generated-sources/r
 res="-S src/main/res"
-pkgs=com.google.android.gms
+pkgs=
 for a in $t/aar/*.aar; do
   d=$t/aar-x/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $t/classes; fi
   if [ -d "$d/res" ]; then res="$res -S $d/res"; fi
-  if [ -s "$d/R.txt" ]; then pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"; fi
+  if [ -s "$d/R.txt" ]; then pkgs="$pkgs${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"; fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -365,10 +365,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override  // android.support.v7.widget.Toolbar$OnMenuItemClickListener
         public boolean onMenuItemClick(MenuItem item) {
             Dialog dialog = new Dialog(MainActivity.this.context);
-            dialog.setContentView(com.google.android.gms.R.layout.theme_dialog);
+            dialog.setContentView(R.layout.theme_dialog);
             dialog.setTitle(MainActivity.this.getString(R.string.theme_title));
             dialog.setCancelable(true);
-            ((Button)dialog.findViewById(com.google.android.gms.R.id.btn)).setOnClickListener(new ThemeButtonClickListener(dialog));
+            ((Button)dialog.findViewById(R.id.btn)).setOnClickListener(new ThemeButtonClickListener(dialog));
             dialog.show();
             return true;
         }
@@ -382,8 +382,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override  // android.view.View$OnClickListener
             public void onClick(View view) {
-                RadioButton darkButton = (RadioButton)this.dialog.findViewById(com.google.android.gms.R.id.MaterialDark);
-                RadioButton lightButton = (RadioButton)this.dialog.findViewById(com.google.android.gms.R.id.MaterialLight);
+                RadioButton darkButton = (RadioButton)this.dialog.findViewById(R.id.MaterialDark);
+                RadioButton lightButton = (RadioButton)this.dialog.findViewById(R.id.MaterialLight);
                 // finish() only schedules the close, so the prefs writes and dismiss below still
                 // run.
                 if(darkButton.isChecked()) {
@@ -426,8 +426,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override  // android.view.View$OnClickListener
         public void onClick(View view) {
-            RadioButton darkButton = (RadioButton)this.dialog.findViewById(com.google.android.gms.R.id.MaterialDark);
-            RadioButton lightButton = (RadioButton)this.dialog.findViewById(com.google.android.gms.R.id.MaterialLight);
+            RadioButton darkButton = (RadioButton)this.dialog.findViewById(R.id.MaterialDark);
+            RadioButton lightButton = (RadioButton)this.dialog.findViewById(R.id.MaterialLight);
             if(darkButton.isChecked()) {
                 MainActivity.this.finish();
                 Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
