@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(view.getId() == R.id.btn) {
             // The folder is created only when storage was "mounted" at construction time, before
             // the check starts. The check runs on its own thread behind the progress dialog.
-            if(this.storageState.equals("mounted")) {
+            if(this.storageState.equals(Environment.MEDIA_MOUNTED)) {
                 File skinDir = new File("/sdcard/MC Skins");
                 if(!skinDir.exists()) {
                     skinDir.mkdirs();
@@ -167,9 +168,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void dialog_open() {
         this.mProgressDialog = new Dialog(this.context);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or
+        // FEATURE_NO_TITLE must be requested before setContentView, or
         // Android throws.
-        this.mProgressDialog.requestWindowFeature(1);
+        this.mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.mProgressDialog.setContentView(R.layout.download_dialog);
         // Not cancelable, so it stays up until the check or onPostExecute closes it.
         this.mProgressDialog.setCancelable(false);
@@ -221,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(response.toString().equals("")) {
                 this.runOnUiThread(() -> {
                     this.dialog_close();
-                    Toast.makeText(this, this.getString(R.string.nonick), 1).show();
+                    Toast.makeText(this, this.getString(R.string.nonick), Toast.LENGTH_LONG).show();
                 });
                 return;
             }
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // A failed or timed-out check starts no download.
             this.runOnUiThread(() -> {
                 this.dialog_close();
-                Toast.makeText(this, this.getString(R.string.downfail), 1).show();
+                Toast.makeText(this, this.getString(R.string.downfail), Toast.LENGTH_LONG).show();
             });
         }
     }
@@ -332,12 +333,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // result is null after a failure or a rejected path, and then nothing was saved.
             MainActivity.this.dialog_close();
             if(result == null) {
-                Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.downfail), 1).show();
+                Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.downfail), Toast.LENGTH_LONG).show();
                 return;
             }
             StringBuffer messageBuffer = new StringBuffer();
             messageBuffer.append((MainActivity.this.getString(R.string.downcomplete) + MainActivity.this.et.getText())).append(".png)");
-            Toast toast = Toast.makeText(MainActivity.this, messageBuffer.toString(), 1);
+            Toast toast = Toast.makeText(MainActivity.this, messageBuffer.toString(), Toast.LENGTH_LONG);
             toast.show();
         }
 
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // run.
                 if(darkButton.isChecked()) {
                     MainActivity.this.finish();
-                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), Toast.LENGTH_LONG).show();
                     SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                     editor.putString("theme", "MaterialDark");
                     editor.commit();
@@ -400,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 if(lightButton.isChecked()) {
                     MainActivity.this.finish();
-                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
+                    Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), Toast.LENGTH_LONG).show();
                     SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                     editor.putString("theme", "MaterialLight");
                     editor.commit();
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
                 // Neither option is checked: a short toast is shown and the dialog stays open.
-                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_none), 0).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_none), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -430,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             RadioButton lightButton = (RadioButton)this.dialog.findViewById(R.id.MaterialLight);
             if(darkButton.isChecked()) {
                 MainActivity.this.finish();
-                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), Toast.LENGTH_LONG).show();
                 SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                 editor.putString("theme", "MaterialDark");
                 editor.commit();
@@ -440,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if(lightButton.isChecked()) {
                 MainActivity.this.finish();
-                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_saved), Toast.LENGTH_LONG).show();
                 SharedPreferences.Editor editor = MainActivity.this.prefs.edit();
                 editor.putString("theme", "MaterialLight");
                 editor.commit();
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.this.getSharedPreferences("setting", 0).edit().putBoolean("themeselect", false).commit();
                 return;
             }
-            Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_none), 0).show();
+            Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.theme_none), Toast.LENGTH_SHORT).show();
         }
     }
 
