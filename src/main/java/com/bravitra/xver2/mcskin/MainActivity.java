@@ -187,9 +187,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Checks, off the main thread, that a skin exists for the entered nickname, then closes the
     // progress dialog and downloads it on the main thread.
     private void startDownload() {
-        StringBuffer urlBuffer = new StringBuffer();
-        urlBuffer.append("http://skins.minecraft.net/MinecraftSkins/").append(this.et.getText()).append(".png");
-        String skinUrl = urlBuffer.toString();
+        String skinUrl = "http://skins.minecraft.net/MinecraftSkins/" + this.et.getText() + ".png";
         // Permits the blocking request below on this thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
         try {
@@ -260,11 +258,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             BufferedInputStream input = null;
             OutputStream output = null;
             try {
-                StringBuffer pathBuffer = new StringBuffer();
                 // The nickname is read again here, so an edit made after the click changes the
                 // file name but not the URL.
-                pathBuffer.append("/sdcard/MC Skins/").append(MainActivity.this.et.getText()).append(".png");
-                skinFile = new File(pathBuffer.toString());
+                skinFile = new File("/sdcard/MC Skins/" + MainActivity.this.et.getText() + ".png");
                 // Stops names such as "../x" from resolving outside the skin folder. Nothing is
                 // written in that case.
                 if(!this.isInsideSkinDir(skinFile)) {
@@ -289,10 +285,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     }
                     total += (long)count;
-                    String[] progress = new String[1];
                     // Percent done, e.g. 3072 of 4096 bytes gives 307200 / 4096 = 75.
-                    progress[0] = "" + ((int)((total * 100L) / ((long)contentLength)));
-                    this.publishProgress(progress);
+                    this.publishProgress(new String[]{"" + (int)(total * 100L / contentLength)});
                     output.write(buffer, 0, count);
                 }
                 output.flush();
@@ -336,10 +330,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.downfail), Toast.LENGTH_LONG).show();
                 return;
             }
-            StringBuffer messageBuffer = new StringBuffer();
-            messageBuffer.append((MainActivity.this.getString(R.string.downcomplete) + MainActivity.this.et.getText())).append(".png)");
-            Toast toast = Toast.makeText(MainActivity.this, messageBuffer.toString(), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.downcomplete) + MainActivity.this.et.getText() + ".png)", Toast.LENGTH_LONG).show();
         }
 
         @Override  // android.os.AsyncTask
